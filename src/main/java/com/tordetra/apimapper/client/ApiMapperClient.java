@@ -583,6 +583,8 @@ public final class ApiMapperClient implements Closeable {
             if (isMessage(frame)) {
                 try {
                     return CompletableFuture.completedFuture(extractResult(method, mapper.readTree(frame.data())));
+                } catch (ApiMapperRequestException e) {
+                    return CompletableFuture.failedFuture(e);
                 } catch (Exception e) {
                     log.warn("Failed to parse SSE message frame for '{}': {}.", method, e.getMessage());
                     return CompletableFuture.completedFuture(null);
