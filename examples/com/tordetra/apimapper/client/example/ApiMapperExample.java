@@ -42,6 +42,7 @@ public final class ApiMapperExample {
             var listen = client.listen(
                     message -> System.out.println("Stream message: " + message),
                     error -> System.out.println("Stream failed: " + error));
+            Thread.sleep(500); // let the stream open: it carries what happens after that
 
             print("add(2, 3)", client.invokeTool("add", Map.of("a", 2, "b", 3)).join());
             print("divide(1, 0)", client.invokeTool("divide", Map.of("a", 1, "b", 0), "example-divide-1").join());
