@@ -57,8 +57,8 @@ public final class ApiMapperRuntimeStub {
     private HttpServer server;
 
     /**
-     * @param port                 0 for any free port
-     * @param bearerToken          one extra token the Runtime accepts besides those it issued; may be {@code null}
+     * @param port 0 for any free port
+     * @param bearerToken one extra token the Runtime accepts besides those it issued; may be {@code null}
      */
     public ApiMapperRuntimeStub(int port, String clientId, String clientSecret, long tokenLifetimeSeconds,
                                 String bearerToken) {
