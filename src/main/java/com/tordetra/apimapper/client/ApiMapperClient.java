@@ -252,7 +252,7 @@ public final class ApiMapperClient implements Closeable {
                     } else {
                         log.warn("MCP session '{}' close returned unexpected HTTP {}.", sid, res.statusCode());
                     }
-                    sessionId = null;
+                    clearSessionState();
                     return (Void) null;
                 });
     }
@@ -373,6 +373,9 @@ public final class ApiMapperClient implements Closeable {
                         .thenCompose(req -> http.sendAsync(req, HttpResponse.BodyHandlers.ofLines()))
                         .join();
 
+                if (res.statusCode() < 200 || res.statusCode() >= 300) {
+                    res.body().close(); // release the connection before giving up or retrying
+                }
                 if (res.statusCode() == 404 || res.statusCode() == 409) {
                     // Fatal: give up without touching the failure counter.
                     throw new McpStreamException(

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import stub.ApiMapperRuntimeStub;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,7 +137,6 @@ class ApiMapperClientTest {
         client.closeSession().join();
         assertEquals(0, stub.sessionCount());
 
-        client.resetSession();
         client.getTools().join();
         assertEquals(1, stub.sessionCount());
         client.close();
@@ -228,6 +229,45 @@ class ApiMapperClientTest {
             var reported = error.get(5, TimeUnit.SECONDS);
             assertInstanceOf(ApiMapperClient.McpStreamException.class, reported);
             assertTrue(reported.getMessage().contains("HTTP 409"), reported.getMessage());
+        }
+    }
+
+    @Test
+    void streamAnsweredWithAnErrorStatusLetsGoOfItsConnection() throws Exception {
+        var released = new CompletableFuture<Void>();
+        var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
+        server.createContext("/", ex -> {
+            var request = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            if (request.contains("\"initialize\"")) {
+                var answer = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"result\":{}}".getBytes(UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.sendResponseHeaders(200, answer.length);
+                ex.getResponseBody().write(answer);
+            } else if (ex.getRequestMethod().equals("GET")) {
+                // A 500 whose body goes on until the client lets go of the connection.
+                ex.sendResponseHeaders(500, 0);
+                try {
+                    for (var i = 0; i < 60; i++) {
+                        ex.getResponseBody().write("unavailable\n".getBytes(UTF_8));
+                        ex.getResponseBody().flush();
+                        Thread.sleep(50);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    released.complete(null);
+                }
+            } else {
+                ex.sendResponseHeaders(202, -1);
+            }
+            ex.close();
+        });
+        server.start();
+        try (var client = new ApiMapperClient(options()
+                .baseUrl("http://localhost:" + server.getAddress().getPort()).build());
+             var handle = client.listen(m -> { })) {
+            released.get(3, TimeUnit.SECONDS);
+        } finally {
+            server.stop(0);
         }
     }
 
