@@ -253,8 +253,10 @@ class ApiMapperClientTest {
                         ex.getResponseBody().flush();
                         Thread.sleep(50);
                     }
-                } catch (IOException | InterruptedException e) {
+                } catch (IOException e) {
                     released.complete(null);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 ex.sendResponseHeaders(202, -1);
