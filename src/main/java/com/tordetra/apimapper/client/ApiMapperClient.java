@@ -253,7 +253,7 @@ public final class ApiMapperClient implements Closeable {
                         log.warn("MCP session '{}' close returned unexpected HTTP {}.", sid, res.statusCode());
                     }
                     clearSessionState();
-                    return (Void) null;
+                    return null;
                 });
     }
 
@@ -364,7 +364,7 @@ public final class ApiMapperClient implements Closeable {
 
         // Last-Event-ID reset: null on the very first GET; overwritten by the id of the
         // last frame actually received before each reconnect (if the stream sent one).
-        var lastEventId = (String) null;
+        String lastEventId = null;
         var consecutiveFailures = 0;
 
         while (!stopRequested.get()) {
@@ -577,7 +577,7 @@ public final class ApiMapperClient implements Closeable {
      * only the first message is used as the result.
      */
     private CompletableFuture<JsonNode> handleSseResponse(String method, String body) {
-        var capturedLastEventId = (String) null;
+        String capturedLastEventId = null;
         for (SseFrame frame : parseSseFrames(body)) {
             if (isPriming(frame)) {
                 capturedLastEventId = frame.id();
